@@ -77,18 +77,18 @@ class RemoteConfigLoader(context: Context) {
 
     private fun resolveBaseUrl(): String {
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        var baseUrl = remoteConfig.b().trim()
+        var baseUrl = remoteConfig.getString("config_api_base_url").trim()
         if (baseUrl.isEmpty()) {
             // An empty first read triggers one blocking wait of at most 8 seconds, whose failure
             // or timeout is ignored, then a second read.
             runCatching {
                 Tasks.await(
-                    remoteConfig.a(),
+                    remoteConfig.fetchAndActivate(),
                     8,
                     TimeUnit.SECONDS,
                 )
             }
-            baseUrl = remoteConfig.b().trim()
+            baseUrl = remoteConfig.getString("config_api_base_url").trim()
         }
 
         // Still empty after the retry fails the whole fetch.

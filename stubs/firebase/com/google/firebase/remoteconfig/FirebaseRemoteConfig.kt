@@ -1,17 +1,17 @@
-// Stand-in for Firebase Remote Config, which no registry here serves. Its one value,
-// config_api_base_url, is the system property firebase.remoteconfig.config_api_base_url.
+// Stand-in for Firebase Remote Config, which no registry here serves. A key's value is the
+// system property firebase.remoteconfig.<key>.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 
-/** Answers the app's calls: the instance, fetch-and-activate (`a`) and the base URL (`b`). */
+/** Answers the app's calls: the instance, fetch-and-activate and a key's value. */
 object FirebaseRemoteConfig {
     fun getInstance() = this
 
-    /** Fetch and activate: the value is local. */
-    fun a(): Task<Boolean> = Tasks.forResult(true)
+    /** Fetch and activate: the values are local. */
+    fun fetchAndActivate(): Task<Boolean> = Tasks.forResult(true)
 
-    /** The `config_api_base_url` value, "" when unset. */
-    fun b(): String = System.getProperty("firebase.remoteconfig.config_api_base_url", "")
+    /** The key's value, "" when unset. */
+    fun getString(key: String): String = System.getProperty("firebase.remoteconfig.$key", "")
 }
