@@ -21,16 +21,16 @@ class WebBridge(private val activity: MainActivity) {
         } catch (e: Throwable) {
             JSONArray()
         }
-        val first0 = args.optString(0, "")
+        val firstArg = args.optString(0, "")
         when (name) {
             "GoogleSignIn" -> activity.runOnUiThread { activity.googleSignIn.launch() }
-            "WebViewData" -> activity.googleSignIn.pendingWebViewData?.complete(first0)
+            "WebViewData" -> activity.googleSignIn.pendingWebViewData?.complete(firstArg)
             "FilePickerChannel" -> {
-                if (first0 == "openPicker") {
+                if (firstArg == "openPicker") {
                     activity.runOnUiThread { activity.filePickerBridge.openPicker() }
                 }
             }
-            "ConsoleLog" -> Log.d("WebAppJS", first0)
+            "ConsoleLog" -> Log.d("WebAppJS", firstArg)
         }
     }
 }
