@@ -40,8 +40,7 @@ class RemoteConfigLoader(context: Context) {
             // the SharedPreferences copy is written here but never read.
             cachedConfig?.let { return@runCatching it }
 
-            val remoteConfigBaseUrl = resolveBaseUrl()
-            val url = buildConfigUrl(remoteConfigBaseUrl)
+            val url = buildConfigUrl(resolveBaseUrl())
             val request = Request.Builder()
                 .url(url)
                 .header("Accept", "application/json")
